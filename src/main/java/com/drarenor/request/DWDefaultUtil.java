@@ -1,0 +1,4 @@
+package com.drarenor.request;
+
+public class DWDefaultUtil {
+}

@@ -1,0 +1,106 @@
+package com.drarenor.robbin;
+
+import com.ctrip.framework.apollo.Config;
+import com.ctrip.framework.apollo.ConfigChangeListener;
+import com.ctrip.framework.apollo.ConfigService;
+import com.ctrip.framework.apollo.model.ConfigChangeEvent;
+import com.drarenor.util.DWInstanceUtils;
+import com.drarenor.util.DWLoadbalanceConstant;
+import com.netflix.client.config.IClientConfig;
+import com.netflix.loadbalancer.AbstractServerPredicate;
+import com.netflix.loadbalancer.IRule;
+import com.netflix.loadbalancer.LoadBalancerStats;
+import com.netflix.loadbalancer.PredicateKey;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.annotation.Nullable;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.cloud.netflix.ribbon.ServerIntrospector;
+import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
+
+public class VersionPredicate extends AbstractServerPredicate implements ConfigChangeListener {
+
+    private final String Tenant_Version_Sufix = "tv";
+    private String name;
+    public Map<String, String> tenantVersionMap = new ConcurrentHashMap<>();
+    SpringClientFactory clientFactory;
+
+    public VersionPredicate(String name, SpringClientFactory clientFactory) {
+        this.name = name;
+        this.clientFactory = clientFactory;
+        loadRouteMap();
+    }
+
+    public VersionPredicate(IRule rule, String name) {
+        super(rule);
+        this.name = name;
+        loadRouteMap();
+    }
+
+    public VersionPredicate(IRule rule, IClientConfig clientConfig, String name) {
+        super(rule, clientConfig);
+        this.name = name;
+        loadRouteMap();
+    }
+
+    public VersionPredicate(LoadBalancerStats lbStats, IClientConfig clientConfig, String name) {
+        super(lbStats, clientConfig);
+        this.name = name;
+        loadRouteMap();
+    }
+
+    @Override
+    public boolean apply(@Nullable PredicateKey predicateKey) {
+        ServerIntrospector serverIntrospector = clientFactory.getInstance(name, ServerIntrospector.class);
+
+        Map<String, String> metadata = serverIntrospector.getMetadata(predicateKey.getServer());
+
+        String tenantId = (String) StringUtils.defaultIfBlank(null != predicateKey.getLoadBalancerKey() ? predicateKey.getLoadBalancerKey().toString() : "", DWLoadbalanceConstant.NULL_TENANTID);
+        String serviceVersion = getServiceVersion(tenantId);
+        String instanceVersion = metadata.get(DWInstanceUtils.INSTANCE_VERSION);
+
+        if (StringUtils.isBlank(instanceVersion) || serviceVersion.equals(instanceVersion)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void loadRouteMap() {
+        Config config = ConfigService.getConfig(name + "_" + Tenant_Version_Sufix);
+        fillTenantVersion(config);
+        config.addChangeListener(this);
+    }
+
+    @Override
+    public void onChange(ConfigChangeEvent configChangeEvent) {
+        synchronized (tenantVersionMap) {
+            Config config = ConfigService.getConfig(name + "_" + Tenant_Version_Sufix);
+            fillTenantVersion(config);
+        }
+    }
+
+    public void fillTenantVersion(Config config) {
+        config.getPropertyNames().stream().forEach(version -> {
+            String property = config.getProperty(version, null);
+            if (Objects.nonNull(property)) {
+                Arrays.stream(property.split(",")).forEach(tentId -> {
+                    tenantVersionMap.put(tentId, version);
+                });
+            }
+        });
+    }
+
+    public String getServiceVersion(String tenantId) {
+        if (!StringUtils.isEmpty(tenantId) && tenantVersionMap.containsKey(tenantId)) {
+            return tenantVersionMap.get(tenantId);
+        } else {
+            return "default";
+        }
+    }
+}
