@@ -52,7 +52,8 @@ public class HttpClientRequestWrapper extends DWAbstractRequest<HttpRequestBase,
 
     @Override
     public String getFirstHeader(String name) {
-        return "";
+        Header header = getOriginal().getFirstHeader(name);
+        return header == null ? "" : header.getValue();
     }
 
 
