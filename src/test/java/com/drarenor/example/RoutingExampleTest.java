@@ -11,7 +11,6 @@ import feign.Util;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -90,16 +89,10 @@ class RoutingExampleTest {
                 example.caller.getBean(DAPFeignRouteFlagService.class));
         assertTrue(plain.create(RoutingExample.SERVICE) instanceof DapLoadBalancer);
         Client client = new LoadBalancerFeignClient(new Client.Default(null, null), plain, ribbon);
-        Supplier<String> call = () -> {
-            Request request = Request.create(Request.HttpMethod.GET, "http://demo-service/whoami",
-                    Collections.singletonMap("token", Collections.singletonList("tk-c")), null, StandardCharsets.UTF_8, null);
-            try {
-                return Util.toString(client.execute(request, new Request.Options()).body().asReader(StandardCharsets.UTF_8));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
-        assertEquals("west-v2", call.get());
-        assertEquals("west-v2", call.get());
+        Request request = Request.create(Request.HttpMethod.GET, "http://demo-service/whoami",
+                Collections.singletonMap("token", Collections.singletonList("tk-c")), null, StandardCharsets.UTF_8, null);
+        for (int i = 0; i < 2; i++) {
+            assertEquals("west-v2", Util.toString(client.execute(request, new Request.Options()).body().asReader(StandardCharsets.UTF_8)));
+        }
     }
 }
