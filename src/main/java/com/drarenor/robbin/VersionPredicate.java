@@ -13,8 +13,10 @@ import com.netflix.loadbalancer.LoadBalancerStats;
 import com.netflix.loadbalancer.PredicateKey;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
@@ -86,14 +88,18 @@ public class VersionPredicate extends AbstractServerPredicate implements ConfigC
     }
 
     public void fillTenantVersion(Config config) {
+        Set<String> tenantIds = new HashSet<>();
         config.getPropertyNames().stream().forEach(version -> {
             String property = config.getProperty(version, null);
             if (Objects.nonNull(property)) {
                 Arrays.stream(property.split(",")).forEach(tentId -> {
                     tenantVersionMap.put(tentId, version);
+                    tenantIds.add(tentId);
                 });
             }
         });
+        // drop the tenants that the configuration no longer lists
+        tenantVersionMap.keySet().retainAll(tenantIds);
     }
 
     public String getServiceVersion(String tenantId) {

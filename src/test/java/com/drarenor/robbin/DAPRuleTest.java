@@ -103,9 +103,10 @@ class DAPRuleTest {
         }
         assertTrue(passes(predicate, "tenantB", PLAIN));
 
-        apollo.addOrModifyProperty(CLIENT + "_tv", "v2", "tenantB,tenantC,tenantA");
+        apollo.addOrModifyProperty(CLIENT + "_tv", "v2", "tenantC,tenantA");
         await(() -> passes(predicate, "tenantA", EAST_V2));
         assertFalse(passes(predicate, "tenantA", EAST_DEFAULT));
+        assertTrue(passes(predicate, "tenantB", EAST_DEFAULT), "a tenant removed from _tv goes back to default");
     }
 
     @Test
