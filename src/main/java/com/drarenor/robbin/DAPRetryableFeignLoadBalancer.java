@@ -60,8 +60,8 @@ public class DAPRetryableFeignLoadBalancer extends RetryableFeignLoadBalancer {
         customizeLoadBalancerCommandBuilder(request, config, builder);
         Request originalRequest = getOriginalRequest(request);
 
-        String tentantId = getTentantId(originalRequest);
-        builder.withServerLocator(tentantId);
+        String tenantId = getTenantId(originalRequest);
+        builder.withServerLocator(tenantId);
 
         LoadBalancerCommand<FeignLoadBalancer.RibbonResponse> command = builder.build();
         try {
@@ -92,7 +92,7 @@ public class DAPRetryableFeignLoadBalancer extends RetryableFeignLoadBalancer {
 
     }
 
-    private String getTentantId(Request request) {
+    private String getTenantId(Request request) {
         return dapRouteFlagService.getTenantId(request);
     }
 }

@@ -25,10 +25,10 @@ public class DAPRule  extends PredicateBasedRule{
     @Override
     public void initWithNiwsConfig(IClientConfig clientConfig) {
         clientName = clientConfig.getClientName();
-        AbstractServerPredicate[] customePredicates = (AbstractServerPredicate[])clientConfig.get(DWLoadbalanceConstant.CUSTOMECONFIGKEY);
+        AbstractServerPredicate[] customPredicates = (AbstractServerPredicate[])clientConfig.get(DWLoadbalanceConstant.CUSTOMECONFIGKEY);
         SpringClientFactory springClientFactory = (SpringClientFactory)clientConfig.get(DWLoadbalanceConstant.RIBBONCLIENTFACTORY);
-        if(null != customePredicates && customePredicates.length > 0){
-            dapPredicate =  CompositePredicate.withPredicates(customePredicates).build();
+        if(null != customPredicates && customPredicates.length > 0){
+            dapPredicate =  CompositePredicate.withPredicates(customPredicates).build();
         }else{
             // default filters: state mode first, then version
             StatemodePredicate statemodePredicate = new StatemodePredicate(clientName,springClientFactory);

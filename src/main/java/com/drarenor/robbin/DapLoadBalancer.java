@@ -54,8 +54,8 @@ public class DapLoadBalancer extends FeignLoadBalancer {
         customizeLoadBalancerCommandBuilder(request, config, builder);
         Request originalRequest = getOriginalRequest(request);
 
-        String tentantId = getTentantId(originalRequest);
-        builder.withServerLocator(tentantId);
+        String tenantId = getTenantId(originalRequest);
+        builder.withServerLocator(tenantId);
 
         LoadBalancerCommand<FeignLoadBalancer.RibbonResponse> command = builder.build();
         try {
@@ -86,7 +86,7 @@ public class DapLoadBalancer extends FeignLoadBalancer {
 
     }
 
-    private String getTentantId(Request request) {
+    private String getTenantId(Request request) {
         return dapRouteFlagService.getTenantId(request);
     }
 }

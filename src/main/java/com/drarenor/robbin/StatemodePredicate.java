@@ -59,21 +59,21 @@ public class StatemodePredicate extends AbstractServerPredicate implements Confi
         ServerIntrospector serverIntrospector = clientFactory.getInstance(name,ServerIntrospector.class);
         Map<String,String > metadata =serverIntrospector.getMetadata(predicateKey.getServer());
         String tenantId = StringUtils.defaultIfBlank( null != predicateKey.getLoadBalancerKey()?predicateKey.getLoadBalancerKey().toString():"", DWLoadbalanceConstant.NULL_TENANTID);
-        String instanceIamge = metadata.get("APPIMAGENAME");
+        String instanceImage = metadata.get("APPIMAGENAME");
         String instanceRegion  =metadata.get("STATEMODE");
-        if(StringUtils.isBlank(instanceIamge) || StringUtils.isBlank(instanceRegion)) {
+        if(StringUtils.isBlank(instanceImage) || StringUtils.isBlank(instanceRegion)) {
             return true;
         }
 
         String arNameSpace = new StringBuilder().append(name).append("_").append("ar").toString();
         Config arConfig = ConfigService.getConfig(arNameSpace);
-        String target_region = null;
-        target_region = getTargetRegion(instanceIamge,tenantId);
-        if(StringUtils.isBlank(target_region)){
-            if(arConfig.getProperty(instanceIamge,"").equals(instanceRegion)) return true;
+        String targetRegion = null;
+        targetRegion = getTargetRegion(instanceImage,tenantId);
+        if(StringUtils.isBlank(targetRegion)){
+            if(arConfig.getProperty(instanceImage,"").equals(instanceRegion)) return true;
         }
         else{
-            if(instanceRegion.equals(target_region)) return true;
+            if(instanceRegion.equals(targetRegion)) return true;
         }
         return false;
     }
@@ -96,15 +96,15 @@ public class StatemodePredicate extends AbstractServerPredicate implements Confi
             //2.2遍历非活动region
             List<String>  preRegions = imagedTrConfig.getPropertyNames().stream().filter( (regionName)-> !activeRegion.equals(regionName) ).collect(Collectors.toList());
             for(String preRegion: preRegions){
-                String[] preTentantIds = imagedTrConfig.getArrayProperty(preRegion,",",new String[]{});
-                for(String preTentantId :preTentantIds ){
-                    if(StringUtils.isBlank(preTentantId)){
+                String[] preTenantIds = imagedTrConfig.getArrayProperty(preRegion,",",new String[]{});
+                for(String preTenantId :preTenantIds ){
+                    if(StringUtils.isBlank(preTenantId)){
                         continue;
                     }
-                    Map<String, String> imageMapPreRegion = newMap.get(preTentantId);
+                    Map<String, String> imageMapPreRegion = newMap.get(preTenantId);
                     if(null == imageMapPreRegion ){
                         imageMapPreRegion = new ConcurrentHashMap<>();
-                        newMap.put(preTentantId,imageMapPreRegion);
+                        newMap.put(preTenantId,imageMapPreRegion);
                     }
                     imageMapPreRegion.put(imageName,preRegion);
                 }

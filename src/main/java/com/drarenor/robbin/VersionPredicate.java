@@ -27,7 +27,7 @@ import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 
 public class VersionPredicate extends AbstractServerPredicate implements ConfigChangeListener {
 
-    private final String Tenant_Version_Sufix = "tv";
+    private static final String TENANT_VERSION_SUFFIX = "tv";
     private String name;
     public Map<String, String> tenantVersionMap = new ConcurrentHashMap<>();
     SpringClientFactory clientFactory;
@@ -74,7 +74,7 @@ public class VersionPredicate extends AbstractServerPredicate implements ConfigC
     }
 
     public void loadRouteMap() {
-        Config config = ConfigService.getConfig(name + "_" + Tenant_Version_Sufix);
+        Config config = ConfigService.getConfig(name + "_" + TENANT_VERSION_SUFFIX);
         fillTenantVersion(config);
         config.addChangeListener(this);
     }
@@ -82,7 +82,7 @@ public class VersionPredicate extends AbstractServerPredicate implements ConfigC
     @Override
     public void onChange(ConfigChangeEvent configChangeEvent) {
         synchronized (tenantVersionMap) {
-            Config config = ConfigService.getConfig(name + "_" + Tenant_Version_Sufix);
+            Config config = ConfigService.getConfig(name + "_" + TENANT_VERSION_SUFFIX);
             fillTenantVersion(config);
         }
     }
@@ -92,9 +92,9 @@ public class VersionPredicate extends AbstractServerPredicate implements ConfigC
         config.getPropertyNames().stream().forEach(version -> {
             String property = config.getProperty(version, null);
             if (Objects.nonNull(property)) {
-                Arrays.stream(property.split(",")).forEach(tentId -> {
-                    tenantVersionMap.put(tentId, version);
-                    tenantIds.add(tentId);
+                Arrays.stream(property.split(",")).forEach(tenantId -> {
+                    tenantVersionMap.put(tenantId, version);
+                    tenantIds.add(tenantId);
                 });
             }
         });
