@@ -3,7 +3,6 @@ package com.drarenor.robbin;
 import com.drarenor.robbin.tenant.DAPRouteFlagService;
 import com.netflix.client.config.IClientConfig;
 import com.netflix.loadbalancer.ILoadBalancer;
-import com.netflix.loadbalancer.LoadBalancerContext;
 
 import java.util.Map;
 
@@ -22,7 +21,7 @@ public class DAPCachingSpringLoadBalancerFactory extends CachingSpringLoadBalanc
 
     private LoadBalancedRetryFactory loadBalancedRetryFactory = null;
 
-    private volatile Map<String, FeignLoadBalancer> cache = new ConcurrentReferenceHashMap();
+    private volatile Map<String, FeignLoadBalancer> cache = new ConcurrentReferenceHashMap<>();
 
     public DAPCachingSpringLoadBalancerFactory(SpringClientFactory factory, DAPRouteFlagService dapRouteFlagService) {
         super(factory);
@@ -46,11 +45,11 @@ public class DAPCachingSpringLoadBalancerFactory extends CachingSpringLoadBalanc
         IClientConfig config = this.factory.getClientConfig(clientName);
         ILoadBalancer lb = this.factory.getLoadBalancer(clientName);
         ServerIntrospector serverIntrospector = this.factory.getInstance(clientName, ServerIntrospector.class);
-        LoadBalancerContext context = (this.loadBalancedRetryFactory != null)
+        client = (this.loadBalancedRetryFactory != null)
                 ?new DAPRetryableFeignLoadBalancer(lb, config, serverIntrospector,
                 this.loadBalancedRetryFactory,dapRouteFlagService)
                 : new DapLoadBalancer(lb, config, serverIntrospector,dapRouteFlagService);
-        ((Map) this.cache).put(clientName, context);
-        return (FeignLoadBalancer) context;
+        this.cache.put(clientName, client);
+        return client;
     }
 }

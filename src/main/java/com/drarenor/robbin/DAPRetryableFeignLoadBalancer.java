@@ -34,12 +34,10 @@ public class DAPRetryableFeignLoadBalancer extends RetryableFeignLoadBalancer {
     }
 
     private Request getOriginalRequest(FeignLoadBalancer.RibbonRequest request){
-        Request oRequest = null;
         try {
             Field requestField = request.getClass().getDeclaredField("request");
             requestField.setAccessible(true);
-            oRequest = (Request) requestField.get(request);
-            return oRequest;
+            return (Request) requestField.get(request);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             throw new RuntimeException(e);
         }

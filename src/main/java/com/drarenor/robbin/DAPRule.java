@@ -25,8 +25,8 @@ public class DAPRule  extends PredicateBasedRule{
     @Override
     public void initWithNiwsConfig(IClientConfig clientConfig) {
         clientName = clientConfig.getClientName();
-        AbstractServerPredicate[] customPredicates = (AbstractServerPredicate[])clientConfig.get(DWLoadbalanceConstant.CUSTOMECONFIGKEY);
-        SpringClientFactory springClientFactory = (SpringClientFactory)clientConfig.get(DWLoadbalanceConstant.RIBBONCLIENTFACTORY);
+        AbstractServerPredicate[] customPredicates = clientConfig.get(DWLoadbalanceConstant.CUSTOMECONFIGKEY);
+        SpringClientFactory springClientFactory = clientConfig.get(DWLoadbalanceConstant.RIBBONCLIENTFACTORY);
         if(null != customPredicates && customPredicates.length > 0){
             dapPredicate =  CompositePredicate.withPredicates(customPredicates).build();
         }else{

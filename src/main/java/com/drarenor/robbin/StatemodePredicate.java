@@ -27,7 +27,7 @@ import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 public class StatemodePredicate extends AbstractServerPredicate implements ConfigChangeListener {
     SpringClientFactory clientFactory;
 
-    private Map<String, Map<String,String>> preMap = new ConcurrentHashMap();
+    private Map<String, Map<String,String>> preMap = new ConcurrentHashMap<>();
     private String name;
 
     public StatemodePredicate(String name, SpringClientFactory clientFactory) {
@@ -67,8 +67,7 @@ public class StatemodePredicate extends AbstractServerPredicate implements Confi
 
         String arNameSpace = new StringBuilder().append(name).append("_").append("ar").toString();
         Config arConfig = ConfigService.getConfig(arNameSpace);
-        String targetRegion = null;
-        targetRegion = getTargetRegion(instanceImage,tenantId);
+        String targetRegion = getTargetRegion(instanceImage,tenantId);
         if(StringUtils.isBlank(targetRegion)){
             if(arConfig.getProperty(instanceImage,"").equals(instanceRegion)) return true;
         }
@@ -80,7 +79,7 @@ public class StatemodePredicate extends AbstractServerPredicate implements Confi
 
     public void loadRouteMap(){
         //1.load AR config , and add listener.
-        Map<String, Map<String,String>> newMap = new ConcurrentHashMap();
+        Map<String, Map<String,String>> newMap = new ConcurrentHashMap<>();
         Config arConfig = ConfigService.getConfig( new StringBuilder().append(name).append("_").append("ar").toString());
         arConfig.addChangeListener(this);
         Set<String> imageNames = arConfig.getPropertyNames();
@@ -131,9 +130,7 @@ public class StatemodePredicate extends AbstractServerPredicate implements Confi
      * @return 租户对该镜像的目标region，没有则为null
      */
     String getTargetRegion( String imageName,String tenantId) {
-        String targetRegion = preMap.getOrDefault(tenantId,new HashMap<>()).get(imageName);
-
-        return targetRegion;
+        return preMap.getOrDefault(tenantId,new HashMap<>()).get(imageName);
     }
 
 

@@ -62,7 +62,7 @@ public class VersionPredicate extends AbstractServerPredicate implements ConfigC
 
         Map<String, String> metadata = serverIntrospector.getMetadata(predicateKey.getServer());
 
-        String tenantId = (String) StringUtils.defaultIfBlank(null != predicateKey.getLoadBalancerKey() ? predicateKey.getLoadBalancerKey().toString() : "", DWLoadbalanceConstant.NULL_TENANTID);
+        String tenantId = StringUtils.defaultIfBlank(null != predicateKey.getLoadBalancerKey() ? predicateKey.getLoadBalancerKey().toString() : "", DWLoadbalanceConstant.NULL_TENANTID);
         String serviceVersion = getServiceVersion(tenantId);
         String instanceVersion = metadata.get(DWInstanceUtils.INSTANCE_VERSION);
 
