@@ -4,6 +4,7 @@ import com.ctrip.framework.apollo.Config;
 import com.ctrip.framework.apollo.ConfigChangeListener;
 import com.ctrip.framework.apollo.ConfigService;
 import com.ctrip.framework.apollo.model.ConfigChangeEvent;
+import com.drarenor.util.DWInstanceUtils;
 import com.drarenor.util.DWLoadbalanceConstant;
 import com.netflix.client.config.IClientConfig;
 import com.netflix.loadbalancer.AbstractServerPredicate;
@@ -59,13 +60,13 @@ public class StatemodePredicate extends AbstractServerPredicate implements Confi
         ServerIntrospector serverIntrospector = clientFactory.getInstance(name,ServerIntrospector.class);
         Map<String,String > metadata =serverIntrospector.getMetadata(predicateKey.getServer());
         String tenantId = StringUtils.defaultIfBlank( null != predicateKey.getLoadBalancerKey()?predicateKey.getLoadBalancerKey().toString():"", DWLoadbalanceConstant.NULL_TENANTID);
-        String instanceImage = metadata.get("APPIMAGENAME");
-        String instanceRegion  =metadata.get("STATEMODE");
+        String instanceImage = metadata.get(DWInstanceUtils.SERVICE_IMAGE);
+        String instanceRegion  =metadata.get(DWInstanceUtils.SERVICE_REGION);
         if(StringUtils.isBlank(instanceImage) || StringUtils.isBlank(instanceRegion)) {
             return true;
         }
 
-        String arNameSpace = new StringBuilder().append(name).append("_").append("ar").toString();
+        String arNameSpace = new StringBuilder().append(name).append(DWInstanceUtils.APOLLO_FILE_NAME_SPLIT).append(DWInstanceUtils.ACTIVE_REGION_SUFIX).toString();
         Config arConfig = ConfigService.getConfig(arNameSpace);
         String targetRegion = getTargetRegion(instanceImage,tenantId);
         if(StringUtils.isBlank(targetRegion)){
@@ -80,12 +81,13 @@ public class StatemodePredicate extends AbstractServerPredicate implements Confi
     public void loadRouteMap(){
         //1.load AR config , and add listener.
         Map<String, Map<String,String>> newMap = new ConcurrentHashMap<>();
-        Config arConfig = ConfigService.getConfig( new StringBuilder().append(name).append("_").append("ar").toString());
+        Config arConfig = ConfigService.getConfig( new StringBuilder().append(name).append(DWInstanceUtils.APOLLO_FILE_NAME_SPLIT).append(DWInstanceUtils.ACTIVE_REGION_SUFIX).toString());
         arConfig.addChangeListener(this);
         Set<String> imageNames = arConfig.getPropertyNames();
         for(String imageName : imageNames){
             //load tr config; skip images without an active region
-            String imagedTrName = new StringBuilder().append(name).append("_").append(imageName).append("_").append("tr").toString();
+            String imagedTrName = new StringBuilder().append(name).append(DWInstanceUtils.APOLLO_FILE_NAME_SPLIT).append(imageName)
+                    .append(DWInstanceUtils.APOLLO_FILE_NAME_SPLIT).append(DWInstanceUtils.TENANT_REGION_SUFIX).toString();
             Config imagedTrConfig =ConfigService.getConfig(imagedTrName);
             imagedTrConfig.addChangeListener(this);
             String activeRegion = arConfig.getProperty(imageName,"");

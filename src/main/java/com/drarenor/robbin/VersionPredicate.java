@@ -74,7 +74,7 @@ public class VersionPredicate extends AbstractServerPredicate implements ConfigC
     }
 
     public void loadRouteMap() {
-        Config config = ConfigService.getConfig(name + "_" + TENANT_VERSION_SUFFIX);
+        Config config = ConfigService.getConfig(name + DWInstanceUtils.APOLLO_FILE_NAME_SPLIT + TENANT_VERSION_SUFFIX);
         fillTenantVersion(config);
         config.addChangeListener(this);
     }
@@ -82,7 +82,7 @@ public class VersionPredicate extends AbstractServerPredicate implements ConfigC
     @Override
     public void onChange(ConfigChangeEvent configChangeEvent) {
         synchronized (tenantVersionMap) {
-            Config config = ConfigService.getConfig(name + "_" + TENANT_VERSION_SUFFIX);
+            Config config = ConfigService.getConfig(name + DWInstanceUtils.APOLLO_FILE_NAME_SPLIT + TENANT_VERSION_SUFFIX);
             fillTenantVersion(config);
         }
     }
